@@ -40,12 +40,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.BillingOutcome;
-import unnamed.BillingSetupListener;
-import unnamed.BillingUpdateListener;
-import unnamed.PurchaseInfo;
+import unnamed.BillingConnectionListener;
+import unnamed.BillingResult;
+import unnamed.Purchase;
 import unnamed.PurchaseListener;
-import unnamed.SkuInfo;
+import unnamed.SkuDetails;
+import unnamed.SkuDetailsListener;
 
 public class MainActivity extends Activity implements
         GoogleApiClient.ConnectionCallbacks,
@@ -454,11 +454,11 @@ public class MainActivity extends Activity implements
         PaymentManager
                 .getInstance(this)
                 .initialize(
-                        new BillingSetupListener() {
+                        new BillingConnectionListener() {
                             @Override
                             public void onBillingServiceDisconnected() {}
                             @Override
-                            public void onBillingSetupFinished(BillingOutcome billingResult) {
+                            public void onBillingSetupFinished(BillingResult billingResult) {
                                 ArrayList<String> skuList = new ArrayList<String>();
                                 for( int i = 0; i < skuIds.length; ++i ) {
                                     skuList.add( skuIds[i] );
@@ -469,9 +469,9 @@ public class MainActivity extends Activity implements
                                 PaymentManager.getInstance(instance).queryPurchases();
                             }
                         },
-                        new BillingUpdateListener() {
+                        new SkuDetailsListener() {
                             @Override
-                            public void onPurchasesUpdated(BillingOutcome billingResult, List<SkuInfo> purchases) {
+                            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> purchases) {
                                 if( billingResult.getResponseCode() != 0 ) {
                                     return;
                                 }
@@ -503,7 +503,7 @@ public class MainActivity extends Activity implements
                                 }
 
                                 for (int i = 0; i < purchases.size(); ++i) {
-                                    SkuInfo purchase = purchases.get(dstIndex[i]);
+                                    SkuDetails purchase = purchases.get(dstIndex[i]);
                                     if (i == 0) prices = purchase.getPrice();
                                     else prices = prices + "|" + purchase.getPrice();
                                 }
@@ -522,9 +522,9 @@ public class MainActivity extends Activity implements
                             }
 
                             @Override
-                            public void onPurchaseSucceeded(PurchaseInfo purchase) {
+                            public void onPurchaseSucceeded(Purchase purchase) {
                                 for( int i = 0; i < skuIds.length; ++i ) {
-                                    if ( purchase.getSku().equals( skuIds[i] ) ) {
+                                    if ( purchase.getProductId().equals( skuIds[i] ) ) {
                                         mainView.renderer.bridge.setPurchaseEndFlag(1);
                                         mainView.renderer.bridge.setSkuId(i);
                                         break;

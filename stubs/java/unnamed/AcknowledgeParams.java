@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * Stand-in for the billing library's acknowledge request: the purchase token.
+ */
+public class AcknowledgeParams {
+    private final String purchaseToken;
+
+    private AcknowledgeParams(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public static class Builder {
+        private String purchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgeParams build() {
+            return new AcknowledgeParams(purchaseToken);
+        }
+    }
+}

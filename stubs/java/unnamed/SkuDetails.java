@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * Stand-in for the billing library's product details.
+ */
+public class SkuDetails {
+    private final String sku;
+    private final String type;
+    private final String price;
+    private final String description;
+
+    public SkuDetails(String sku, String type, String price, String description) {
+        this.sku = sku;
+        this.type = type;
+        this.price = price;
+        this.description = description;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}
