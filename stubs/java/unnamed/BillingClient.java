@@ -70,6 +70,10 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsListener detailsListener) {
+        if (!ready) {
+            main.post(() -> detailsListener.onSkuDetailsResponse(new BillingResult(-1, "not connected"), null));
+            return;
+        }
         List<SkuDetails> details = new ArrayList<>();
         for (String[] product : CATALOGUE) {
             if (params.getSkusList().contains(product[0])) {
