@@ -17,6 +17,9 @@ import android.widget.ImageView.ScaleType;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -202,12 +205,15 @@ public class AgreeActivity extends Activity {
 
     // Collects the texts of entries agree_cotent_<begin> .. agree_cotent_<end>, one per line.
     public String loadAgreeText( int begin, int end ){
-        // A failure to open or parse the resource falls through to return null.
+        // A failure to open or parse the resource falls through to return null; the stream is
+        // closed either way.
+        InputStream in=null;
         try{
             String contentTag;
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput( getResources().openRawResource(R.raw.agree_k), "UTF-8");
+            in=getResources().openRawResource(R.raw.agree_k);
+            xpp.setInput( in, "UTF-8");
             // 0 = looking for the text matching contentTag, 1 = waiting for the next event named
             // "string", 2 = the next event's text is the entry.
             int state=0;
@@ -242,6 +248,9 @@ public class AgreeActivity extends Activity {
             return resultString;
 
         }catch( Exception e ){
+        }finally{
+            if( in!=null )
+                try{ in.close(); }catch( IOException e ){}
         }
         return null;
     }

@@ -156,6 +156,7 @@ public class MainActivity extends Activity implements
                     try {
                         if( MainActivity.this.getPackageManager().getApplicationInfo("com.android.vending",0).packageName.equals("com.android.vending")){
                             intent_OL = MainActivity.this.getPackageManager().getLaunchIntentForPackage("com.android.vending");
+                            if( intent_OL==null ) intent_OL = new Intent();
                             intent_OL.setAction(Intent.ACTION_VIEW);
                             intent_OL.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent_OL.setData(android.net.Uri.parse("http://play.google.com/store/apps/dev?id=0000000000000000000"));

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class AgreeActivityTest extends GameHost {
     private ShadowActivity.IntentForResult openTerms() {
@@ -78,10 +83,34 @@ public class AgreeActivityTest extends GameHost {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(agree).getResultCode());
     }
 
+    /** Counts the raw resource streams opened and not yet closed. */
+    public static class StreamCountingAgree extends AgreeActivity {
+        int open;
+
+        @Override
+        public Resources getResources() {
+            Resources base = super.getResources();
+            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public InputStream openRawResource(int id) {
+                    open++;
+                    return new FilterInputStream(base.openRawResource(id)) {
+                        @Override
+                        public void close() throws IOException {
+                            open--;
+                            super.close();
+                        }
+                    };
+                }
+            };
+        }
+    }
+
     @Test
-    public void termsTextStopsAtTheRangeEndOrAMissingEntry() {
-        AgreeActivity agree = Robolectric.buildActivity(AgreeActivity.class).setup().get();
+    public void termsTextStopsAtTheRangeEndOrAMissingEntryAndClosesTheResource() {
+        StreamCountingAgree agree = Robolectric.buildActivity(StreamCountingAgree.class).setup().get();
         assertEquals("Terms 5: placeholder line.\nTerms 6: placeholder line.\n", agree.loadAgreeText(5, 6));
         assertEquals("Terms 72: placeholder line.\nTerms 73: placeholder line.\n", agree.loadAgreeText(72, 80));
+        assertEquals(0, agree.open);
     }
 }

@@ -172,6 +172,11 @@ public class MainActivityTest extends GameHost {
         assertEquals("https://play.google.com/store/apps/dev?id=0000000000000000000", nextStarted().getDataString());
         send(21, 0, 0, null);
         assertEquals("http://play.google.com/store/apps/dev?id=0000000000000000000", nextStarted().getDataString());
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(activity.getPackageManager()).installPackage(store);
+        send(21, 0, 0, null);
+        assertEquals("http://play.google.com/store/apps/dev?id=0000000000000000000", nextStarted().getDataString());
         send(22, 0, 0, null);
         assertEquals("market://details?id=com.evvolia.jp.sblade", nextStarted().getDataString());
         send(23, 0, 0, "https://example.org/news");
