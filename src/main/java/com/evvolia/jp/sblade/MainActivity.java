@@ -31,6 +31,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evvolia.jp.sblade.payment.PaymentManager;
+import com.evvolia.jp.sblade.payment.PurchaseListener;
 import com.savegame.SavesRestoring;
 import com.unity.eu.t;
 
@@ -43,7 +44,6 @@ import java.util.Map;
 import unnamed.BillingConnectionListener;
 import unnamed.BillingResult;
 import unnamed.Purchase;
-import unnamed.PurchaseListener;
 import unnamed.SkuDetails;
 import unnamed.SkuDetailsListener;
 

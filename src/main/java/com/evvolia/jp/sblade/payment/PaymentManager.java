@@ -22,12 +22,10 @@ import unnamed.BillingResult;
 import unnamed.ConsumeListener;
 import unnamed.ConsumeParams;
 import unnamed.Purchase;
-import unnamed.PurchaseListener;
 import unnamed.PurchasesUpdatedListener;
 import unnamed.SkuDetails;
 import unnamed.SkuDetailsListener;
 import unnamed.SkuDetailsParams;
-import unnamed.VerifySignatureCallback;
 
 /**
  * Wraps one BillingClient. It connects, queries product details, launches purchases, and has each

@@ -1,4 +1,6 @@
-package unnamed;
+package com.evvolia.jp.sblade.payment;
+
+import unnamed.Purchase;
 
 /**
  * Told whether the receipt server accepted a purchase.

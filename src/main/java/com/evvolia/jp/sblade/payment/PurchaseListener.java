@@ -1,4 +1,6 @@
-package unnamed;
+package com.evvolia.jp.sblade.payment;
+
+import unnamed.Purchase;
 
 /**
  * Told the outcome of each purchase that PaymentManager handles.
