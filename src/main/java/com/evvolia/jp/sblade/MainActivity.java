@@ -41,11 +41,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.BillingConnectionListener;
-import unnamed.BillingResult;
-import unnamed.Purchase;
-import unnamed.SkuDetails;
-import unnamed.SkuDetailsListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 public class MainActivity extends Activity implements
         GoogleApiClient.ConnectionCallbacks,
@@ -455,7 +455,7 @@ public class MainActivity extends Activity implements
         PaymentManager
                 .getInstance(this)
                 .initialize(
-                        new BillingConnectionListener() {
+                        new BillingClientStateListener() {
                             @Override
                             public void onBillingServiceDisconnected() {}
                             @Override
@@ -470,7 +470,7 @@ public class MainActivity extends Activity implements
                                 PaymentManager.getInstance(instance).queryPurchases();
                             }
                         },
-                        new SkuDetailsListener() {
+                        new SkuDetailsResponseListener() {
                             @Override
                             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> purchases) {
                                 if( billingResult.getResponseCode() != 0 ) {
@@ -525,7 +525,7 @@ public class MainActivity extends Activity implements
                             @Override
                             public void onPurchaseSucceeded(Purchase purchase) {
                                 for( int i = 0; i < skuIds.length; ++i ) {
-                                    if ( purchase.getProductId().equals( skuIds[i] ) ) {
+                                    if ( purchase.getSkus().get(0).equals( skuIds[i] ) ) {
                                         mainView.renderer.bridge.setPurchaseEndFlag(1);
                                         mainView.renderer.bridge.setSkuId(i);
                                         break;

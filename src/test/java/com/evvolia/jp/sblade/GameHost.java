@@ -3,14 +3,20 @@ package com.evvolia.jp.sblade;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingService;
 import com.evvolia.jp.sblade.payment.PaymentManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -26,9 +32,11 @@ import java.util.stream.Collectors;
 public abstract class GameHost {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    protected InAppBillingService store;
 
     @Before
     public void resetStaticState() {
+        store = installStore();
         PaymentManager.instance = null;
         PaymentManager.isInitialized = false;
         PaymentManager.isServiceConnected = false;
@@ -41,8 +49,25 @@ public abstract class GameHost {
             controller = Robolectric.buildActivity(MainActivity.class);
         }
         activity = controller.setup().get();
-        idle();
+        // The store answers on the billing library's own thread: wait for the details and purchases
+        await(() -> PaymentManager.getInstance(activity).skuDetailsList != null
+                && log("PaymentManager").stream().anyMatch(message -> message.contains("onPostExecute result_item")));
         return activity;
+    }
+
+    // The device's store app, whose billing service the billing library finds and binds
+    public static InAppBillingService installStore() {
+        InAppBillingService store = new InAppBillingService();
+        Intent bind = new Intent(InAppBillingService.ACTION).setPackage(InAppBillingService.PACKAGE);
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = InAppBillingService.PACKAGE;
+        info.serviceInfo.name = InAppBillingService.class.getName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(bind, info);
+        ComponentName component = new ComponentName(InAppBillingService.PACKAGE, info.serviceInfo.name);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(bind).setComponent(component), component, store);
+        return store;
     }
 
     protected MainBridge bridge() {
@@ -59,12 +84,16 @@ public abstract class GameHost {
     }
 
     // Runs the main looper until the condition holds, for work that a background thread finishes
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+    protected static void await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

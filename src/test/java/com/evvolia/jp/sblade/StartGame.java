@@ -17,9 +17,13 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
+        GameHost.installStore();
         Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The store answers on the billing library's own thread
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
             System.out.println("engine received: " + item.msg);
         }

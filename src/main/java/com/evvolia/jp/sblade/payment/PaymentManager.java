@@ -13,33 +13,33 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AcknowledgeListener;
-import unnamed.AcknowledgeParams;
-import unnamed.BillingClient;
-import unnamed.BillingConnectionListener;
-import unnamed.BillingFlowParams;
-import unnamed.BillingResult;
-import unnamed.ConsumeListener;
-import unnamed.ConsumeParams;
-import unnamed.Purchase;
-import unnamed.PurchasesUpdatedListener;
-import unnamed.SkuDetails;
-import unnamed.SkuDetailsListener;
-import unnamed.SkuDetailsParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 /**
  * Wraps one BillingClient. It connects, queries product details, launches purchases, and has each
  * purchase checked by a remote server before consuming or acknowledging it.
  */
 public class PaymentManager
-implements PurchasesUpdatedListener, BillingConnectionListener,
+implements PurchasesUpdatedListener, BillingClientStateListener,
  VerifySignatureCallback
 {
     public BillingClient billingClient;
     public List<String> productIdList = new ArrayList<>();
     public List<String> nonConsumableSkuIdList = new ArrayList<>();
-    public BillingConnectionListener connectionListener = null;
-    public SkuDetailsListener skuDetailsListener = null;
+    public BillingClientStateListener connectionListener = null;
+    public SkuDetailsResponseListener skuDetailsListener = null;
     public PurchaseListener purchaseListener = null;
     public List<SkuDetails> skuDetailsList;
     /**
@@ -48,10 +48,10 @@ implements PurchasesUpdatedListener, BillingConnectionListener,
      */
     public static boolean isInitialized = false;
     public static boolean isServiceConnected = false;
-    public ConsumeListener consumeListener;
-    public ConsumeListener externalConsumeListener = null;
-    public AcknowledgeListener acknowledgeListener;
-    public AcknowledgeListener externalAcknowledgeListener = null;
+    public ConsumeResponseListener consumeListener;
+    public ConsumeResponseListener externalConsumeListener = null;
+    public AcknowledgePurchaseResponseListener acknowledgeListener;
+    public AcknowledgePurchaseResponseListener externalAcknowledgeListener = null;
     /**
      * Static and set by the constructor, so it holds the activity of the most recently constructed
      * manager. purchaseSku launches billing from this activity.
@@ -109,7 +109,7 @@ implements PurchasesUpdatedListener, BillingConnectionListener,
                 // The form body carries package, pid, token and the fixed inapp value, all
                 // URL-encoded as UTF-8.
                 String strParam = "package=" + URLEncoder.encode(purchase.getPackageName(), "UTF-8");
-                strParam += "&pid=" + URLEncoder.encode(purchase.getProductId(), "UTF-8");
+                strParam += "&pid=" + URLEncoder.encode(purchase.getSkus().get(0), "UTF-8");
                 strParam += "&token=" + URLEncoder.encode(purchase.getPurchaseToken(), "UTF-8");
                 strParam += "&inapp=" + URLEncoder.encode("normal", "UTF-8");
                 URL url = new URL("https://receipt-verify.example/VerifyServer/GoogleVerify.aspx");
@@ -168,15 +168,15 @@ implements PurchasesUpdatedListener, BillingConnectionListener,
             // Product ids in nonConsumableSkuIdList are acknowledged rather than consumed, so the
             // item stays owned. The return keeps them from reaching the consume call below.
             for (String str : nonConsumableSkuIdList) {
-                if (purchase.getProductId().equals(str)) {
+                if (purchase.getSkus().get(0).equals(str)) {
                     Log.d("PaymentManager", "handlePurchase mNoConsumeSkuIdList ");
                     // An already acknowledged purchase is not acknowledged again. Success has
                     // still been reported above.
                     if (!purchase.isAcknowledged()) {
-                        AcknowledgeParams.Builder builder =
-                                AcknowledgeParams.newBuilder();
+                        AcknowledgePurchaseParams.Builder builder =
+                                AcknowledgePurchaseParams.newBuilder();
                         builder.setPurchaseToken(purchase.getPurchaseToken());
-                        AcknowledgeParams acknowledgeParams = builder.build();
+                        AcknowledgePurchaseParams acknowledgeParams = builder.build();
                         billingClient.acknowledgePurchase(
                                 acknowledgeParams, acknowledgeListener);
                     }
@@ -323,7 +323,7 @@ implements PurchasesUpdatedListener, BillingConnectionListener,
         skuDetailsParamsBuilder.setType("inapp");
 
         billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(),
-                new SkuDetailsListener() { // listener
+                new SkuDetailsResponseListener() { // listener
                     @Override
                     public void onSkuDetailsResponse(BillingResult result,
                                                      List<SkuDetails> skuDetailsList) {
@@ -422,7 +422,7 @@ implements PurchasesUpdatedListener, BillingConnectionListener,
             // Non-consumable items that are already acknowledged are not verified again
             boolean verified = true;
             for (String str : nonConsumableSkuIdList) {
-                if (purchase.getProductId().equals(str)) {
+                if (purchase.getSkus().get(0).equals(str)) {
                     if (purchase.isAcknowledged()) {
                         verified = false;
                         break;
@@ -440,8 +440,8 @@ implements PurchasesUpdatedListener, BillingConnectionListener,
     }
 
     public void initialize(
-            BillingConnectionListener connectionListener,
-            SkuDetailsListener skuDetailsListener,
+            BillingClientStateListener connectionListener,
+            SkuDetailsResponseListener skuDetailsListener,
             PurchaseListener purchaseListener) {
 
         // initialize runs at most once until destroy resets the flags. A second call keeps the
@@ -466,7 +466,7 @@ implements PurchasesUpdatedListener, BillingConnectionListener,
         // consumeListener and acknowledgeListener exist only after initialize. handlePurchase
         // cannot reach them earlier because it requires a connection, and a connection requires
         // initialize.
-        consumeListener = new ConsumeListener() {
+        consumeListener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(final BillingResult result, final String purchaseToken) {
                 if (getExternalConsumeListener(PaymentManager.this) != null) {
@@ -490,7 +490,7 @@ implements PurchasesUpdatedListener, BillingConnectionListener,
             }
         };
 
-        acknowledgeListener = new AcknowledgeListener() {
+        acknowledgeListener = new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult result) {
                 if (getExternalAcknowledgeListener(PaymentManager.this) != null) {
@@ -564,7 +564,7 @@ implements PurchasesUpdatedListener, BillingConnectionListener,
      * These accessors read the field when they are called. External listeners assigned after
      * initialize are therefore still picked up by the anonymous listeners.
      */
-    public static ConsumeListener getExternalConsumeListener(PaymentManager manager) {
+    public static ConsumeResponseListener getExternalConsumeListener(PaymentManager manager) {
         return manager.externalConsumeListener;
     }
 
@@ -572,11 +572,11 @@ implements PurchasesUpdatedListener, BillingConnectionListener,
         return manager.purchaseListener;
     }
 
-    public static AcknowledgeListener getExternalAcknowledgeListener(PaymentManager manager) {
+    public static AcknowledgePurchaseResponseListener getExternalAcknowledgeListener(PaymentManager manager) {
         return manager.externalAcknowledgeListener;
     }
 
-    public static SkuDetailsListener getSkuDetailsListener(PaymentManager manager) {
+    public static SkuDetailsResponseListener getSkuDetailsListener(PaymentManager manager) {
         return manager.skuDetailsListener;
     }
 

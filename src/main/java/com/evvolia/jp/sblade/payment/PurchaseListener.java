@@ -1,6 +1,6 @@
 package com.evvolia.jp.sblade.payment;
 
-import unnamed.Purchase;
+import com.android.billingclient.api.Purchase;
 
 /**
  * Told the outcome of each purchase that PaymentManager handles.

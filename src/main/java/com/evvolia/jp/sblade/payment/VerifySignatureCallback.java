@@ -1,6 +1,6 @@
 package com.evvolia.jp.sblade.payment;
 
-import unnamed.Purchase;
+import com.android.billingclient.api.Purchase;
 
 /**
  * Told whether the receipt server accepted a purchase.

@@ -6,30 +6,48 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ServiceConnection;
 import android.os.Looper;
+
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import com.evvolia.jp.sblade.GameHost;
 import com.evvolia.jp.sblade.MainActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-
-import unnamed.BillingConnectionListener;
-import unnamed.BillingResult;
-import unnamed.Purchase;
-import unnamed.SkuDetails;
 
 public class PaymentManagerTest extends GameHost {
     private PaymentManager payments() {
         return PaymentManager.getInstance(activity);
     }
 
+    // A purchase as the store sends it; in its JSON, state 4 is pending and any other purchased
     private static Purchase bought(String sku, String token, int state, boolean acknowledged) {
-        return new Purchase("com.evvolia.jp.sblade", sku, token, state, acknowledged);
+        try {
+            return new Purchase(new JSONObject().put("packageName", "com.evvolia.jp.sblade").put("productId", sku)
+                    .put("purchaseToken", token).put("purchaseState", state).put("acknowledged", acknowledged)
+                    .toString(), "");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static BillingResult answer(int code) {
+        return BillingResult.newBuilder().setResponseCode(code).build();
+    }
+
+    private List<Purchase> held() {
+        return payments().billingClient.queryPurchases("inapp").getPurchasesList();
     }
 
     private static long count(String tag, String prefix) {
@@ -43,7 +61,7 @@ public class PaymentManagerTest extends GameHost {
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(1, bridge().isPremiumItemCodeUser);
         idle();
-        assertEquals(1, count("PaymentManager", "launchBillingFlow: BillingResponse 0"));
+        assertEquals(1, count("PaymentManager", "launchBillingFlow: BillingResponse 1"));
         assertEquals(2, bridge().isPremiumItemCodeUser);
         assertEquals(0, bridge().purchaseEndFlag);
     }
@@ -61,15 +79,14 @@ public class PaymentManagerTest extends GameHost {
     }
 
     @Test
-    public void receiptCheckFailsClosedWhenTheServerCannotBeReached() throws InterruptedException {
+    public void receiptCheckFailsClosedWhenTheServerCannotBeReached() {
         launch();
-        Purchase purchase = bought("jp.sblade_dia_5000", "token-5000", 1, false);
-        payments().billingClient.addPurchase(purchase);
-        send(24, 1, 0, null);
+        store.addPurchase("jp.sblade_dia_5000", "token-5000", 0, false);
+        payments().onPurchasesUpdated(answer(0), held());
         await(() -> bridge().isPremiumItemCodeUser == 2);
         assertEquals(1, log("PaymentManager").stream().filter(message -> message.contains("Connection refused")).count());
         assertEquals(0, bridge().purchaseEndFlag);
-        assertEquals(Collections.singletonList(purchase), payments().billingClient.queryPurchases("inapp").getPurchasesList());
+        assertEquals("token-5000", held().get(0).getPurchaseToken());
     }
 
     @Test
@@ -80,19 +97,18 @@ public class PaymentManagerTest extends GameHost {
     }
 
     @Test
-    public void restoreVerifiesOnlyOwnedPurchasesThatNeedIt() throws InterruptedException {
-        controller = Robolectric.buildActivity(MainActivity.class);
-        PaymentManager manager = PaymentManager.getInstance(controller.get());
-        manager.billingClient.addPurchase(bought("jp.sblade_dia_3000", "owned", 1, false));
-        manager.billingClient.addPurchase(bought("jp.sblade_dia_5000", "pending", 2, false));
+    public void restoreVerifiesOnlyOwnedPurchasesThatNeedIt() {
+        store.addPurchase("jp.sblade_dia_3000", "owned", 0, false);
+        store.addPurchase("jp.sblade_dia_5000", "pending", 4, false);
         launch();
+        PaymentManager manager = payments();
         await(() -> bridge().isPremiumItemCodeUser == 2);
         assertEquals(1, count("PaymentManager", "VerifySignatureValidAsyncTask create()"));
         assertEquals(1, count("PaymentManager", "purchase PENDING"));
 
         manager.nonConsumableSkuIdList.add("jp.sblade_dia_10000");
-        manager.handlePurchase(bought("jp.sblade_dia_10000", "kept", 1, true));
-        manager.handlePurchase(bought("jp.sblade_dia_3000", "waiting", 2, false));
+        manager.handlePurchase(bought("jp.sblade_dia_10000", "kept", 0, true));
+        manager.handlePurchase(bought("jp.sblade_dia_3000", "waiting", 4, false));
         assertEquals(1, count("PaymentManager", "VerifySignatureValidAsyncTask create()"));
     }
 
@@ -100,21 +116,18 @@ public class PaymentManagerTest extends GameHost {
     public void verifiedPurchaseIsConsumedOrAcknowledged() {
         launch();
         PaymentManager manager = payments();
-        Purchase consumable = bought("jp.sblade_dia_30000", "t-30000", 1, false);
-        Purchase kept = bought("jp.sblade_dia_100000", "t-100000", 1, false);
-        manager.billingClient.addPurchase(consumable);
-        manager.billingClient.addPurchase(kept);
+        store.addPurchase("jp.sblade_dia_30000", "t-30000", 0, false);
+        store.addPurchase("jp.sblade_dia_100000", "t-100000", 0, false);
         manager.nonConsumableSkuIdList.add("jp.sblade_dia_100000");
 
-        manager.onVerifySignatureResponse2(true, consumable);
-        idle();
+        List<Purchase> purchases = held();
+        manager.onVerifySignatureResponse2(true, purchases.get(0));
         assertEquals(1, bridge().purchaseEndFlag);
         assertEquals(3, bridge().skuId);
-        manager.onVerifySignatureResponse2(true, kept);
-        idle();
+        manager.onVerifySignatureResponse2(true, purchases.get(1));
         assertEquals(5, bridge().skuId);
-        assertTrue(kept.isAcknowledged());
-        assertEquals(Collections.singletonList(kept), manager.billingClient.queryPurchases("inapp").getPurchasesList());
+        await(() -> held().size() == 1 && held().get(0).isAcknowledged());
+        assertEquals("t-100000", held().get(0).getPurchaseToken());
         assertEquals(0, bridge().isPremiumItemCodeUser);
     }
 
@@ -122,24 +135,22 @@ public class PaymentManagerTest extends GameHost {
     public void failedConsumeOrAcknowledgeReportsFailure() {
         launch();
         PaymentManager manager = payments();
-        Purchase unknown = bought("jp.sblade_dia_3000", "not-held", 1, false);
+        Purchase unknown = bought("jp.sblade_dia_3000", "not-held", 0, false);
         manager.onVerifySignatureResponse2(true, unknown);
-        idle();
         assertEquals(1, bridge().purchaseEndFlag);
-        assertEquals(2, bridge().isPremiumItemCodeUser);
+        await(() -> bridge().isPremiumItemCodeUser == 2);
 
         bridge().isPremiumItemCodeUser = 0;
         manager.nonConsumableSkuIdList.add("jp.sblade_dia_3000");
         manager.onVerifySignatureResponse2(true, unknown);
-        idle();
-        assertEquals(2, bridge().isPremiumItemCodeUser);
+        await(() -> bridge().isPremiumItemCodeUser == 2);
     }
 
     @Test
     public void purchaseUpdatesFailExceptAnOwnedItem() {
         launch();
         PaymentManager manager = payments();
-        BillingResult[] results = {null, new BillingResult(1, ""), new BillingResult(6, ""), new BillingResult(7, "")};
+        BillingResult[] results = {null, answer(1), answer(6), answer(7)};
         int[] codes = {2, 2, 2, 1};
         for (int i = 0; i < results.length; i++) {
             bridge().isPremiumItemCodeUser = 1;
@@ -147,19 +158,21 @@ public class PaymentManagerTest extends GameHost {
             assertEquals(codes[i], bridge().isPremiumItemCodeUser);
         }
 
-        manager.billingClient.endConnection();
-        manager.onBillingServiceDisconnected();
-        manager.onPurchasesUpdated(new BillingResult(-1, ""), null);
+        // The store's service goes away, as when its app is stopped
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        assertFalse(PaymentManager.isServiceConnected);
+        manager.onPurchasesUpdated(answer(-1), null);
         assertEquals(2, bridge().isPremiumItemCodeUser);
-        idle();
-        assertTrue(PaymentManager.isServiceConnected);
+        await(() -> PaymentManager.isServiceConnected);
     }
 
     @Test
     public void setupGuardsKeepTheFirstListenersAndIdsAndWaitForDetails() {
         launch();
         PaymentManager manager = payments();
-        BillingConnectionListener first = manager.connectionListener;
+        BillingClientStateListener first = manager.connectionListener;
         manager.initialize(null, null, null);
         assertSame(first, manager.connectionListener);
         manager.setProductIdList(null);
