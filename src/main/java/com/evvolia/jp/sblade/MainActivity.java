@@ -91,8 +91,8 @@ public class MainActivity extends Activity implements
                             break;
                         }
 
-                        Games.Leaderboards.submitScore(mGoogleApiClient, getString(2131492963+msg.arg1),msg.arg2);
-                        Log.d("Leaderboards", "Post " + getString(2131492963+msg.arg1) + " : " + msg.arg2);
+                        Games.Leaderboards.submitScore(mGoogleApiClient, getString(R.string.leaderboard_0+msg.arg1),msg.arg2);
+                        Log.d("Leaderboards", "Post " + getString(R.string.leaderboard_0+msg.arg1) + " : " + msg.arg2);
                     }
                 }break;
                 case 2:{
@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements
                 case 3:{
                     if (null != mGoogleApiClient
                             && mGoogleApiClient.isConnected()) {
-                        Games.Achievements.unlock(mGoogleApiClient, getString(2131492934 + msg.arg1));
+                        Games.Achievements.unlock(mGoogleApiClient, getString(R.string.achievement_0 + msg.arg1));
                     }
                 }break;
                 case 6:{
@@ -152,21 +152,21 @@ public class MainActivity extends Activity implements
                 }
                 break;
                 case 21:{
-                    Intent intent_OL = null;
+                    Intent intent = null;
                     try {
                         if( MainActivity.this.getPackageManager().getApplicationInfo("com.android.vending",0).packageName.equals("com.android.vending")){
-                            intent_OL = MainActivity.this.getPackageManager().getLaunchIntentForPackage("com.android.vending");
-                            if( intent_OL==null ) intent_OL = new Intent();
-                            intent_OL.setAction(Intent.ACTION_VIEW);
-                            intent_OL.addCategory(Intent.CATEGORY_BROWSABLE);
-                            intent_OL.setData(android.net.Uri.parse("http://play.google.com/store/apps/dev?id=0000000000000000000"));
+                            intent = MainActivity.this.getPackageManager().getLaunchIntentForPackage("com.android.vending");
+                            if( intent==null ) intent = new Intent();
+                            intent.setAction(Intent.ACTION_VIEW);
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setData(android.net.Uri.parse("http://play.google.com/store/apps/dev?id=0000000000000000000"));
                         }else {
-                            intent_OL = new Intent("android.intent.action.VIEW", android.net.Uri.parse("http://play.google.com/store/apps/dev?id=0000000000000000000"));
+                            intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("http://play.google.com/store/apps/dev?id=0000000000000000000"));
                         }
                     }  catch (PackageManager.NameNotFoundException e) {
-                        intent_OL = new Intent("android.intent.action.VIEW", android.net.Uri.parse("http://play.google.com/store/apps/dev?id=0000000000000000000"));
+                        intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("http://play.google.com/store/apps/dev?id=0000000000000000000"));
                     }
-                    MainActivity.this.startActivity(intent_OL);
+                    MainActivity.this.startActivity(intent);
                 }break;
                 case 22:{
                     try {
@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements
     static public native void setBack();
 
     @Override
-    public void onConnected(Bundle procecure) {
+    public void onConnected(Bundle connectionHint) {
         mainView.renderer.bridge.setConnectGooglePlay(1);
         mainView.renderer.bridge.setResultSignGooglePlay(1);
 
@@ -472,41 +472,41 @@ public class MainActivity extends Activity implements
                         },
                         new SkuDetailsResponseListener() {
                             @Override
-                            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> purchases) {
+                            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                                 if( billingResult.getResponseCode() != 0 ) {
                                     return;
                                 }
 
-                                if (null == purchases) {
+                                if (null == skuDetailsList) {
                                     return;
                                 }
 
                                 String prices = "";
-                                int[] srcIndex = new int[6];
-                                int[] dstIndex = new int[6];
+                                int[] priceValues = new int[6];
+                                int[] priceOrder = new int[6];
 
-                                for (int i = 0; i < srcIndex.length; ++i) srcIndex[i] = 0;
-                                for (int i = 0; i < dstIndex.length; ++i) dstIndex[i] = 0;
+                                for (int i = 0; i < priceValues.length; ++i) priceValues[i] = 0;
+                                for (int i = 0; i < priceOrder.length; ++i) priceOrder[i] = 0;
 
-                                for (int i = 0; i < purchases.size(); ++i) {
-                                    if (i < purchases.size())
-                                        srcIndex[i] = Integer.parseInt(purchases.get(i).getPrice().replaceAll("[^0-9]", ""));
+                                for (int i = 0; i < skuDetailsList.size(); ++i) {
+                                    if (i < skuDetailsList.size())
+                                        priceValues[i] = Integer.parseInt(skuDetailsList.get(i).getPrice().replaceAll("[^0-9]", ""));
                                 }
 
-                                int[] stuffNumbers = new int[6];
-                                System.arraycopy(srcIndex, 0, stuffNumbers, 0, 6);
-                                Arrays.sort(srcIndex);
+                                int[] listedPriceValues = new int[6];
+                                System.arraycopy(priceValues, 0, listedPriceValues, 0, 6);
+                                Arrays.sort(priceValues);
 
-                                if (purchases.size() == 6) {
-                                    for (int i = 0; i < dstIndex.length; ++i) {
-                                        dstIndex[i] = findIndex(stuffNumbers, srcIndex, i);
+                                if (skuDetailsList.size() == 6) {
+                                    for (int i = 0; i < priceOrder.length; ++i) {
+                                        priceOrder[i] = findIndex(listedPriceValues, priceValues, i);
                                     }
                                 }
 
-                                for (int i = 0; i < purchases.size(); ++i) {
-                                    SkuDetails purchase = purchases.get(dstIndex[i]);
-                                    if (i == 0) prices = purchase.getPrice();
-                                    else prices = prices + "|" + purchase.getPrice();
+                                for (int i = 0; i < skuDetailsList.size(); ++i) {
+                                    SkuDetails skuDetails = skuDetailsList.get(priceOrder[i]);
+                                    if (i == 0) prices = skuDetails.getPrice();
+                                    else prices = prices + "|" + skuDetails.getPrice();
                                 }
 
                                 if (prices.length() > 0) {
