@@ -176,7 +176,7 @@ public class AgreeActivity extends Activity {
             rightPopupImage=null;
         }
         if( rightTextView!=null ){
-            rightTextView.setText( (String)null );
+            rightTextView.setText( null );
             rightTextView=null;
         }
         if( rightScrollView!=null ){
@@ -193,7 +193,7 @@ public class AgreeActivity extends Activity {
             leftPopupImage=null;
         }
         if( leftTextView!=null ){
-            leftTextView.setText( (String)null );
+            leftTextView.setText( null );
             leftTextView=null;
         }
         if( leftScrollView!=null ){
@@ -219,7 +219,7 @@ public class AgreeActivity extends Activity {
             int state=0;
             String token;
             int i=begin;
-            String resultString=new String();
+            String resultString="";
             contentTag="agree_cotent_"+i;
             while( xpp.next()!=XmlPullParser.END_DOCUMENT ){
                 token=xpp.getText();
