@@ -314,12 +314,11 @@ implements PurchasesUpdatedListener, BillingClientStateListener,
         }
 
         SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
-        List<String> idList = productIdList;
-        for(String id : idList) {
+        for(String id : productIdList) {
             Log.d("PaymentManager", "idList:" + id);
         }
 
-        skuDetailsParamsBuilder.setSkusList(idList);
+        skuDetailsParamsBuilder.setSkusList(productIdList);
         skuDetailsParamsBuilder.setType("inapp");
 
         billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(),
@@ -343,11 +342,11 @@ implements PurchasesUpdatedListener, BillingClientStateListener,
                                 Log.d("PaymentManager", "（アプリ内）の商品情報が存在しません.");
                             } else {
                                 Log.d("PaymentManager", "（アプリ内）の応答受信したデータ数: " + skuDetailsList.size());
-                                for (SkuDetails skdDetailsString : skuDetailsList) {
-                                    String sku = skdDetailsString.getSku();
-                                    String type = skdDetailsString.getType();
-                                    Log.d("PaymentManager", sku + ": " + skdDetailsString.getPrice() + ", " + type);
-                                    Log.d("PaymentManager", skdDetailsString.getDescription());
+                                for (SkuDetails skuDetails : skuDetailsList) {
+                                    String sku = skuDetails.getSku();
+                                    String type = skuDetails.getType();
+                                    Log.d("PaymentManager", sku + ": " + skuDetails.getPrice() + ", " + type);
+                                    Log.d("PaymentManager", skuDetails.getDescription());
                                 }
 
                                 // The cached list is replaced only on code 0 with a non-null list.
@@ -380,17 +379,14 @@ implements PurchasesUpdatedListener, BillingClientStateListener,
             Log.e("PaymentManager", "queryPurchasesAsyncTask doInBackground ");
             // This is a blocking query, so it runs on the background thread. The result is handled
             // in onPostExecute on the UI thread.
-            Purchase.PurchasesResult result_item =
-                    PaymentManager.this.billingClient.queryPurchases("inapp");
-
-            return result_item;
+            return PaymentManager.this.billingClient.queryPurchases("inapp");
         }
 
         @Override
-        public void onPostExecute(final Purchase.PurchasesResult result_item) {
-            Log.e("PaymentManager", "queryPurchasesAsyncTask onPostExecute result_item:" + result_item);
-            if (result_item != null) {
-                List<Purchase> purchasesList = result_item.getPurchasesList();
+        public void onPostExecute(final Purchase.PurchasesResult purchasesResult) {
+            Log.e("PaymentManager", "queryPurchasesAsyncTask onPostExecute result_item:" + purchasesResult);
+            if (purchasesResult != null) {
+                List<Purchase> purchasesList = purchasesResult.getPurchasesList();
                 if (purchasesList != null) {
                     Purchase purchase = null;
                     for (int i = 0; i < purchasesList.size(); i++) {
