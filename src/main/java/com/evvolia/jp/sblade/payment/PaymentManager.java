@@ -150,7 +150,7 @@ implements PurchasesUpdatedListener, BillingClientStateListener,
             Log.e("PaymentManager", "VerifySignatureValidAsyncTask onPostExecute() result:" + result);
             if (callback != null) {
                 // Runs on the UI thread, so handling the verification result happens there too.
-                callback.onVerifySignatureResponse2(result, purchase);
+                callback.onVerifySignatureResponse(result, purchase);
             }
         }
 
@@ -158,7 +158,7 @@ implements PurchasesUpdatedListener, BillingClientStateListener,
     }
 
     @Override
-    public void onVerifySignatureResponse2(boolean result, Purchase purchase) {
+    public void onVerifySignatureResponse(boolean result, Purchase purchase) {
         Log.e("PaymentManager", "onVerifySignatureResponse() result:" + result + "  purchases:" + purchase);
         if (result) {
             if (purchaseListener != null) {

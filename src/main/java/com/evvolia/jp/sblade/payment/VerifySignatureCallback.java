@@ -6,5 +6,5 @@ import com.android.billingclient.api.Purchase;
  * Told whether the receipt server accepted a purchase.
  */
 public interface VerifySignatureCallback {
-    void onVerifySignatureResponse2(boolean result, Purchase purchase);
+    void onVerifySignatureResponse(boolean result, Purchase purchase);
 }

@@ -121,10 +121,10 @@ public class PaymentManagerTest extends GameHost {
         manager.nonConsumableSkuIdList.add("jp.sblade_dia_100000");
 
         List<Purchase> purchases = held();
-        manager.onVerifySignatureResponse2(true, purchases.get(0));
+        manager.onVerifySignatureResponse(true, purchases.get(0));
         assertEquals(1, bridge().purchaseEndFlag);
         assertEquals(3, bridge().skuId);
-        manager.onVerifySignatureResponse2(true, purchases.get(1));
+        manager.onVerifySignatureResponse(true, purchases.get(1));
         assertEquals(5, bridge().skuId);
         await(() -> held().size() == 1 && held().get(0).isAcknowledged());
         assertEquals("t-100000", held().get(0).getPurchaseToken());
@@ -136,13 +136,13 @@ public class PaymentManagerTest extends GameHost {
         launch();
         PaymentManager manager = payments();
         Purchase unknown = bought("jp.sblade_dia_3000", "not-held", 0, false);
-        manager.onVerifySignatureResponse2(true, unknown);
+        manager.onVerifySignatureResponse(true, unknown);
         assertEquals(1, bridge().purchaseEndFlag);
         await(() -> bridge().isPremiumItemCodeUser == 2);
 
         bridge().isPremiumItemCodeUser = 0;
         manager.nonConsumableSkuIdList.add("jp.sblade_dia_3000");
-        manager.onVerifySignatureResponse2(true, unknown);
+        manager.onVerifySignatureResponse(true, unknown);
         await(() -> bridge().isPremiumItemCodeUser == 2);
     }
 
